@@ -549,8 +549,8 @@ public class HolidaySettingActivity extends Activity {
 					if (holidayTime >= 0) {
 						holidayCal.setTimeInMillis(holidayTime);
 
-						holidayCal.set(Calendar.HOUR_OF_DAY, sp.getInt("specifiedHour" + num, 0));
-						holidayCal.set(Calendar.MINUTE, sp.getInt("specifiedMinute" + num, 0));
+						holidayCal.set(Calendar.HOUR_OF_DAY, sp.getInt("scheduleStartHour" + num, 0));
+						holidayCal.set(Calendar.MINUTE, sp.getInt("scheduleStartMinute" + num, 0));
 
 						// A holiday replaces the chosen date only when it lies in the future and
 						// comes before it; only the date is copied, so the start time stays.

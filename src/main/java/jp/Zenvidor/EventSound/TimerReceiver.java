@@ -145,8 +145,8 @@ public class TimerReceiver extends BroadcastReceiver {
 						long holidayTime = sp.getLong("holidayTime"+i, -1);
 						if(holidayTime >= 0) {
 							holidayCal.setTimeInMillis(holidayTime);
-							holidayCal.set(Calendar.HOUR_OF_DAY, sp.getInt("specifiedHour"+num,0));
-							holidayCal.set(Calendar.MINUTE, sp.getInt("specifiedMinute"+num,0));
+							holidayCal.set(Calendar.HOUR_OF_DAY, sp.getInt("scheduleStartHour"+num,0));
+							holidayCal.set(Calendar.MINUTE, sp.getInt("scheduleStartMinute"+num,0));
 							if(now.getTimeInMillis() < holidayCal.getTimeInMillis() && holidayCal.getTimeInMillis() < calendar.getTimeInMillis()) {
 								calendar.set(Calendar.YEAR, holidayCal.get(Calendar.YEAR));
 								calendar.set(Calendar.MONTH, holidayCal.get(Calendar.MONTH));
