@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.BatteryManager;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +97,26 @@ public abstract class AppHarness {
 			}
 		}
 		return found;
+	}
+
+	/** Sends a broadcast and runs the main looper until its receivers are done. */
+	void send(Intent intent) {
+		app.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The battery's sticky broadcast, which EventService also reads its level from. */
+	void battery(int level) {
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Cancels the armed alarms with this action or type, so that a test sees them armed again. */
+	void cancelAlarms(String actionOrType) {
+		for (ScheduledAlarm alarm : alarms(actionOrType)) {
+			((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+		}
 	}
 
 	/** Starts EventService as Android does: onCreate, then onStart, before its broadcasts run. */

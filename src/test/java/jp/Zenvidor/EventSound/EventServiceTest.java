@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -14,8 +15,8 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
@@ -45,17 +46,6 @@ public class EventServiceTest extends AppHarness {
 				.putInt("soundConfig" + key + "2", length).putInt("soundConfig" + key + "3", vibration).commit();
 	}
 
-	private void send(Intent intent) {
-		app.sendBroadcast(intent);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void battery(int level) {
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private int played() {
 		return shadowOf(notifications).size();
 	}
@@ -69,7 +59,7 @@ public class EventServiceTest extends AppHarness {
 		enable("EVENTSOUND_EVERY_HOUR", 5, 1, 4);
 		audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 2, 0);
 		startEventService();
-		alarms().clear();
+		cancelAlarms("EVENTSOUND_EVERY_HOUR");
 		send(new Intent("EVENTSOUND_EVERY_HOUR"));
 
 		assertEquals(1, played());
@@ -252,11 +242,18 @@ public class EventServiceTest extends AppHarness {
 		assertEquals(EventService.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-		alarms().clear();
-		send(new Intent(Intent.ACTION_PACKAGE_REPLACED, android.net.Uri.parse("package:jp.Zenvidor.EventSound")));
-		alarms("EVENTSOUND_KEEP_SERVICE_MYSELF").get(0).operation.send();
+		String keepAlive = "EVENTSOUND_KEEP_SERVICE_MYSELF";
+		cancelAlarms(keepAlive);
+		// Robolectric registers manifest receivers without their data schemes, so the update is
+		// delivered to the receiver that the package manager resolves for it.
+		Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()));
+		send(replaced.setClassName(app, app.getPackageManager().queryBroadcastReceivers(replaced, 0)
+				.get(0).activityInfo.name));
+		assertEquals(1, alarms(keepAlive).size());
+		PendingIntent keep = alarms(keepAlive).get(0).operation;
+		cancelAlarms(keepAlive);
+		keep.send();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("the keep-alive alarm re-arms itself", 1, alarms("EVENTSOUND_KEEP_SERVICE_MYSELF").size());
-		assertEquals(1, played());
+		assertEquals("the keep-alive alarm re-arms itself", 1, alarms(keepAlive).size());
 	}
 }

@@ -6,24 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class LogActivityTest extends AppHarness {
-
-	private void send(Intent intent) {
-		app.sendBroadcast(intent);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void battery(int level) {
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	@Test
 	public void listsLoggedEventsNewestFirstAndMailsTheReport() {
