@@ -27,8 +27,8 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
- * The app inside Robolectric, with local time put just after noon so that no test meets midnight, and the
- * "PrefrencesFile" preferences that every part reads.
+ * The app inside Robolectric, with local time put just after noon so that no test meets midnight,
+ * and the "PrefrencesFile" preferences that every part reads.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
@@ -41,7 +41,8 @@ public abstract class AppHarness {
 	@Before
 	public void setUpApp() {
 		zone = TimeZone.getDefault();
-		TimeZone.setDefault(new SimpleTimeZone((int) (Math.floorDiv(DAY / 2 - System.currentTimeMillis() % DAY, 60000) * 60000 + 60000), "noon"));
+		long toNoon = DAY / 2 - System.currentTimeMillis() % DAY;
+		TimeZone.setDefault(new SimpleTimeZone((int) (Math.floorDiv(toNoon, 60000) * 60000 + 60000), "noon"));
 		app = RuntimeEnvironment.getApplication();
 		sp = app.getSharedPreferences("PrefrencesFile", Context.MODE_PRIVATE);
 		EventService.headsetPlugged = false;

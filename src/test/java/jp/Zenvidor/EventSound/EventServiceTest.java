@@ -220,7 +220,8 @@ public class EventServiceTest extends AppHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("EVENTSOUND_CALL_STATE", sp.getString("event_log_action0", null));
 
-		send(new Intent(bluetooth).putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED));
+		send(new Intent(bluetooth)
+				.putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED));
 		assertEquals(bluetooth, sp.getString("event_log_action1", null));
 		assertEquals(2, sp.getInt("logNum", 0));
 	}
