@@ -84,6 +84,9 @@ public class EventService extends Service {
 	int notificationCount = 0;
 	int preBatteryLevel = -10;
 	String setType = "";
+	/** The settings key, event name plus state suffix, that runAction last ran; the log reads it. */
+	String runActionName = "";
+	PhoneStateListener listener;
 
 	/**
 	 * Vibration is allowed in normal and vibrate ringer modes, sound only in normal mode. Returns
@@ -92,6 +95,7 @@ public class EventService extends Service {
 	 */
 	public boolean runAction(String actionName, String type) {
 		boolean enable = sp.getBoolean(actionName + type + "enable", false);
+		runActionName = actionName;
 
 		if (enable) {
 			if (audio.getRingerMode() != AudioManager.RINGER_MODE_SILENT &&
@@ -119,8 +123,12 @@ public class EventService extends Service {
 
 			// Only the first overlapping sound saves the user's volume, so a later one does not
 			// save the already raised value as the one to restore.
-			if (notificationCount++ == 0) {
-				preNotificationVolume = audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+			final int notificationid;
+			synchronized (this) {
+				if (notificationCount++ == 0) {
+					preNotificationVolume = audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+				}
+				notificationid = notificationCount;
 			}
 
 			// volume_type 0 uses the slider value, 1 keeps the current notification volume, and 2
@@ -149,21 +157,21 @@ public class EventService extends Service {
 
 			// notificationCount doubles as the notification id, so overlapping sounds get distinct
 			// ids.
-			notificationManager.notify(notificationCount, notificationSound);
+			notificationManager.notify(notificationid, notificationSound);
 
 			Thread thread = new Thread(new Runnable() {
 				public void run(){
 					try {
-						int notificationid = notificationCount;
-
 						// The slider value is in half-second steps. The default 2 gives 1000 ms
 						// before the sound is cancelled.
 						Thread.sleep(sp.getInt("soundConfig"+actionName+SEEKBAR2ID+type,2)*500);
-						notificationCount--;
-						notificationManager.cancel(notificationid);
-						// Only the last outstanding sound restores the saved volume.
-						if (notificationCount == 0) {
-							audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, preNotificationVolume, 0);
+						synchronized (EventService.this) {
+							notificationCount--;
+							notificationManager.cancel(notificationid);
+							// Only the last outstanding sound restores the saved volume.
+							if (notificationCount == 0) {
+								audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, preNotificationVolume, 0);
+							}
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -330,7 +338,7 @@ public class EventService extends Service {
 				(TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// Call-state changes are re-broadcast as a custom action so they pass through the same
 		// receiver and logging path.
-		PhoneStateListener listener = new PhoneStateListener() 
+		listener = new PhoneStateListener() 
 		{
 			public void onCallStateChanged(int state, String incomingNumber) {
 				Intent i = new Intent();
@@ -572,10 +580,10 @@ public class EventService extends Service {
 						setType + 
 						" "+
 						"SE:" + 
-						sp.getBoolean(action + setType + "sound", false )+ 
+						sp.getBoolean(runActionName + setType + "sound", false )+ 
 						" "+
 						"SV" +
-						sp.getInt("soundConfig"+action+SEEKBAR1ID+setType,1) + 
+						sp.getInt("soundConfig"+runActionName+SEEKBAR1ID+setType,1) + 
 						" "+
 						"NV" + 
 						audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION)+ 
@@ -584,13 +592,13 @@ public class EventService extends Service {
 						audio.getRingerMode() + 
 						" "+
 						"SL:" +
-						sp.getInt("soundConfig"+action+SEEKBAR2ID+setType,2) + 
+						sp.getInt("soundConfig"+runActionName+SEEKBAR2ID+setType,2) + 
 						" "+
 						"VE:" +
-						sp.getBoolean(action + setType + "vibration", false ) + 
+						sp.getBoolean(runActionName + setType + "vibration", false ) + 
 						" "+
 						"VL:" +
-						sp.getInt("soundConfig"+action+SEEKBAR3ID+setType,3)
+						sp.getInt("soundConfig"+runActionName+SEEKBAR3ID+setType,3)
 						);
 
 				// The log is a ring buffer: wrap around once the slot index passes 200
@@ -620,6 +628,14 @@ public class EventService extends Service {
 			sp = getSharedPreferences(PREFERRENCES_FILE_NAME, Context.MODE_PRIVATE);
 		}
 		enableService = sp.getBoolean("checkbox_enable", false);
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(mybroadcast);
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
+		mp.release();
+		super.onDestroy();
 	}
 
 	@Override

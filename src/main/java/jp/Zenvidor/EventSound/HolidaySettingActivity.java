@@ -161,7 +161,7 @@ public class HolidaySettingActivity extends Activity {
 				// the following Monday can still be honoured.
 				if( holidayDate.getTimeInMillis() <= (now.getTimeInMillis() - 1000 * 60 * 60 * 24 * 2) || 
 						(holidayDate.getTimeInMillis()   <= (now.getTimeInMillis() - 1000 * 60 * 60 * 24)
-								&& (sp.getBoolean("makeupHoliday" + num, false) == false
+								&& (makeupHolidayButton.isChecked() == false
 								|| holidayDate.get(Calendar.DAY_OF_WEEK) != 1))){
 					holidayDate.add(Calendar.YEAR, 1);
 					if(holidayType == 0)
@@ -280,12 +280,14 @@ public class HolidaySettingActivity extends Activity {
 						calRun.add(Calendar.DATE, dayOfWeekType - calRun.get(Calendar.DAY_OF_WEEK));
 						calRun.add(Calendar.DATE, (x_th - 1) * 7);
 					}
-					sp.edit().putLong("holidayTime" + i, calRun.getTimeInMillis()).commit();
+					// A date that next year's month lacks spills into the following month and is
+					// stored as not existing, as the add button does.
+					holidayTime = calRun.get(Calendar.MONTH) != month - 1 ? -1 : calRun.getTimeInMillis();
+					sp.edit().putLong("holidayTime" + i, holidayTime).commit();
 				}
 				
 				String time;
-				// Decided from the time as stored before any yearly roll-forward, while the date
-				// shown is the freshly computed one.
+				// Decided from the stored time, which a yearly roll-forward has just updated.
 				if(holidayTime == -1){
 					time = getString(R.string.notExist);
 				}else{
@@ -433,7 +435,7 @@ public class HolidaySettingActivity extends Activity {
 		// holidayEnable.
 		saveEnable();
 		Calendar now = Calendar.getInstance();
-		for (int i = 0; i < sp.getInt("holidayDeleted", 0); i++) {
+		for (int i = 0; i < sp.getInt("holidayMaxNum", 0); i++) {
 			if (	!sp.getBoolean("holidayDeleted" + i, false) &&
 					sp.getBoolean("holidayEnable" + i, false) 
 					) {
@@ -502,7 +504,8 @@ public class HolidaySettingActivity extends Activity {
 						calRun.add(Calendar.DATE, dayOfWeekType - calRun.get(Calendar.DAY_OF_WEEK));
 						calRun.add(Calendar.DATE, (x_th - 1) * 7);
 					}
-					sp.edit().putLong("holidayTime" + i, calRun.getTimeInMillis()).commit();
+					sp.edit().putLong("holidayTime" + i,
+							calRun.get(Calendar.MONTH) != month - 1 ? -1 : calRun.getTimeInMillis()).commit();
 				}
 			}
 		}
@@ -640,7 +643,7 @@ public class HolidaySettingActivity extends Activity {
 		GregorianCalendar now = (GregorianCalendar) GregorianCalendar.getInstance();
 		if( holidayDate.getTimeInMillis() <= (now.getTimeInMillis() - 1000 * 60 * 60 * 24 * 2) || 
 				(holidayDate.getTimeInMillis()   <= (now.getTimeInMillis() - 1000 * 60 * 60 * 24)
-						&& (sp.getBoolean("makeupHoliday" + num, false) == false
+						&& (makeupHolidayEnable == false
 						|| holidayDate.get(Calendar.DAY_OF_WEEK) != 1))){
 			holidayDate.add(Calendar.YEAR, 1);
 			if(holidayType == 0)

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 public class HolidaySettingActivityTest extends AppHarness {
 
@@ -97,6 +98,37 @@ public class HolidaySettingActivityTest extends AppHarness {
 		activity.findViewById(R.id.add_button).performClick();
 		assertEquals(-1, sp.getLong("holidayTime1", 0));
 		assertTrue(activity.items.get(1).getText(1).startsWith("Does not exist("));
+	}
+
+	/** The nth-weekday arithmetic of the list: the first such weekday of the month, 28 days on. */
+	private static Calendar fifth(int year, int month, int dayOfWeek) {
+		Calendar date = new GregorianCalendar(year, month - 1, 1);
+		date.add(Calendar.DATE, (dayOfWeek - date.get(Calendar.DAY_OF_WEEK) + 7) % 7 + 28);
+		return date;
+	}
+
+	@Test
+	public void reopeningKeepsAFifthWeekdayThatNextYearLacksAsNotExisting() {
+		Calendar twoDaysAgo = day(-2, 0, 0);
+		int year = day(0, 0, 0).get(Calendar.YEAR);
+		for (int month = 1; month <= 12; month++) {
+			for (int dayOfWeek = Calendar.SUNDAY; dayOfWeek <= Calendar.SATURDAY; dayOfWeek++) {
+				if (fifth(year, month, dayOfWeek).before(twoDaysAgo)
+						&& fifth(year + 1, month, dayOfWeek).get(Calendar.MONTH) != month - 1) {
+					HolidaySettingActivity activity = open().get();
+					activity.radioButton[1].performClick();
+					pick(activity, R.id.monthPicker, month);
+					pick(activity, R.id.x_thPicker, 5);
+					pick(activity, R.id.dayOfWeekPicker, dayOfWeek);
+					activity.findViewById(R.id.add_button).performClick();
+					open();
+					assertEquals("rolled to a year that lacks it", -1, sp.getLong("holidayTime0", 0));
+					return;
+				}
+			}
+		}
+		// Before January's end no date of this year is two days past, so nothing rolls forward.
+		assertEquals(Calendar.JANUARY, twoDaysAgo.get(Calendar.MONTH));
 	}
 
 	@Test
