@@ -110,7 +110,8 @@ public class HolidaySettingActivityTest extends AppHarness {
 	@Test
 	public void reopeningKeepsAFifthWeekdayThatNextYearLacksAsNotExisting() {
 		Calendar twoDaysAgo = day(-2, 0, 0);
-		int year = day(0, 0, 0).get(Calendar.YEAR);
+		Calendar today = day(0, 0, 0);
+		int year = today.get(Calendar.YEAR);
 		for (int month = 1; month <= 12; month++) {
 			for (int dayOfWeek = Calendar.SUNDAY; dayOfWeek <= Calendar.SATURDAY; dayOfWeek++) {
 				if (fifth(year, month, dayOfWeek).before(twoDaysAgo)
@@ -128,7 +129,7 @@ public class HolidaySettingActivityTest extends AppHarness {
 			}
 		}
 		// Before January's end no date of this year is two days past, so nothing rolls forward.
-		assertEquals(Calendar.JANUARY, twoDaysAgo.get(Calendar.MONTH));
+		assertEquals(Calendar.JANUARY, today.get(Calendar.MONTH));
 	}
 
 	@Test
