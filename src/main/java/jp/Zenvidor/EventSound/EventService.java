@@ -296,7 +296,7 @@ public class EventService extends Service {
 		actions.add(Intent.ACTION_PACKAGE_REPLACED);
 		actions.add(Intent.ACTION_HEADSET_PLUG);
 		// The Bluetooth connection-state action exists only from API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			actions.add(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
 		}
 
@@ -306,12 +306,12 @@ public class EventService extends Service {
 
 		for (int i=0;i<actions.size();i++) {
 			IntentFilter iFilter = new IntentFilter(actions.get(i));
-			if(actions.get(i).equals("android.intent.action.NEW_OUTGOING_CALL")){
+			if(actions.get(i).equals(Intent.ACTION_NEW_OUTGOING_CALL)){
 				iFilter.setPriority(Integer.MAX_VALUE);
 			}
 
-			if( actions.get(i).equals("android.intent.action.PACKAGE_REPLACED")
-					| actions.get(i).equals("android.intent.action.PACKAGE_ADDED")){
+			if( actions.get(i).equals(Intent.ACTION_PACKAGE_REPLACED)
+					| actions.get(i).equals(Intent.ACTION_PACKAGE_ADDED)){
 				iFilter.addDataScheme("package");
 			}
 			// One receiver handles every action. It dispatches on the action string in onReceive.
@@ -342,7 +342,7 @@ public class EventService extends Service {
 		{
 			public void onCallStateChanged(int state, String incomingNumber) {
 				Intent i = new Intent();
-				i.setAction("EVENTSOUND_CALL_STATE");
+				i.setAction(EVENTSOUND_CALL_STATE_ACTION);
 				i.putExtra(EVENTSOUND_CALL_STATE_ACTION, state);
 				sendOrderedBroadcast(i, null);
 			}
@@ -395,7 +395,7 @@ public class EventService extends Service {
 									ranAction = runAction(action+ConnectivityManager.TYPE_MOBILE, setType);
 								} else if (nInfo.getType() == ConnectivityManager.TYPE_WIFI && preNetworkState != ConnectivityManager.TYPE_WIFI && preNetworkState != -10) {
 									ranAction = runAction(action+ConnectivityManager.TYPE_WIFI, setType);
-								} else if (Build.VERSION.SDK_INT >= 13 && nInfo.getType() == ConnectivityManager.TYPE_BLUETOOTH && preNetworkState != ConnectivityManager.TYPE_BLUETOOTH && preNetworkState != -10 ) {
+								} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 && nInfo.getType() == ConnectivityManager.TYPE_BLUETOOTH && preNetworkState != ConnectivityManager.TYPE_BLUETOOTH && preNetworkState != -10 ) {
 									ranAction = runAction(action+ConnectivityManager.TYPE_BLUETOOTH, setType);
 								} else if (nInfo.getType() == ConnectivityManager.TYPE_WIMAX&& preNetworkState != ConnectivityManager.TYPE_WIMAX && preNetworkState != -10 ) {
 									ranAction = runAction(action + ConnectivityManager.TYPE_WIMAX, setType);
@@ -619,7 +619,7 @@ public class EventService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			// MODE_MULTI_PROCESS makes this re-read settings written from another process. sp must
 			// be set here before any broadcast reaches the receiver.

@@ -51,7 +51,7 @@ public class HolidaySettingActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// Multi-process mode is only available from API 11 onward, so older devices fall back to
 		// private mode.
-		if(Build.VERSION.SDK_INT>=11)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 			sp = getSharedPreferences(PREFERRENCES_FILE_NAME, MODE_MULTI_PROCESS);
 		else
 			sp = getSharedPreferences(PREFERRENCES_FILE_NAME, MODE_PRIVATE);
@@ -157,12 +157,12 @@ public class HolidaySettingActivity extends Activity {
 				
 				GregorianCalendar now = (GregorianCalendar) GregorianCalendar.getInstance();
 				// The date is pushed to next year when it is two or more days past, or one day
-				// past unless it is a makeup holiday falling on a Sunday (DAY_OF_WEEK 1), so that
+				// past unless it is a makeup holiday falling on a Sunday, so that
 				// the following Monday can still be honoured.
 				if( holidayDate.getTimeInMillis() <= (now.getTimeInMillis() - 1000 * 60 * 60 * 24 * 2) || 
 						(holidayDate.getTimeInMillis()   <= (now.getTimeInMillis() - 1000 * 60 * 60 * 24)
 								&& (makeupHolidayButton.isChecked() == false
-								|| holidayDate.get(Calendar.DAY_OF_WEEK) != 1))){
+								|| holidayDate.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY))){
 					holidayDate.add(Calendar.YEAR, 1);
 					if(holidayType == 0)
 						holidayDate.set(Calendar.DATE, datePicker.getCurrent());
@@ -266,7 +266,7 @@ public class HolidaySettingActivity extends Activity {
 				if( calRun.getTimeInMillis() <= (now.getTimeInMillis() - 1000 * 60 * 60 * 24 * 2) || 
 						(calRun.getTimeInMillis()   <= (now.getTimeInMillis() - 1000 * 60 * 60 * 24)
 								&& (sp.getBoolean("makeupHoliday" + i, false) == false
-								|| calRun.get(Calendar.DAY_OF_WEEK) != 1))){
+								|| calRun.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY))){
 					calRun.add(Calendar.YEAR,1);
 					if(holidayType == 0){
 						calRun.set(Calendar.MONTH, month - 1);
@@ -490,7 +490,7 @@ public class HolidaySettingActivity extends Activity {
 				if( calRun.getTimeInMillis() <= (now.getTimeInMillis() - 1000 * 60 * 60 * 24 * 2) || 
 						(calRun.getTimeInMillis()   <= (now.getTimeInMillis() - 1000 * 60 * 60 * 24)
 								&& (sp.getBoolean("makeupHoliday" + i, false) == false
-								|| calRun.get(Calendar.DAY_OF_WEEK) != 1))){
+								|| calRun.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY))){
 					calRun.add(Calendar.YEAR,1);
 					if(holidayType == 0){
 						calRun.set(Calendar.MONTH, month - 1);
@@ -565,7 +565,7 @@ public class HolidaySettingActivity extends Activity {
 						}
 						// For a makeup holiday falling on a Sunday, the following Monday is also
 						// tried.
-						if(sp.getBoolean("makeupHoliday" + i, false) && holidayCal.get(Calendar.DAY_OF_WEEK) == 1){
+						if(sp.getBoolean("makeupHoliday" + i, false) && holidayCal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY){
 							holidayCal.add(Calendar.DATE, 1);
 							if (now.getTimeInMillis() <  holidayCal.getTimeInMillis()
 									&& holidayCal.getTimeInMillis() < calendar.getTimeInMillis()) {
@@ -644,7 +644,7 @@ public class HolidaySettingActivity extends Activity {
 		if( holidayDate.getTimeInMillis() <= (now.getTimeInMillis() - 1000 * 60 * 60 * 24 * 2) || 
 				(holidayDate.getTimeInMillis()   <= (now.getTimeInMillis() - 1000 * 60 * 60 * 24)
 						&& (makeupHolidayEnable == false
-						|| holidayDate.get(Calendar.DAY_OF_WEEK) != 1))){
+						|| holidayDate.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY))){
 			holidayDate.add(Calendar.YEAR, 1);
 			if(holidayType == 0)
 				holidayDate.set(Calendar.DATE, day);

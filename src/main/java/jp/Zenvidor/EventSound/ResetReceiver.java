@@ -170,9 +170,9 @@ public class ResetReceiver extends BroadcastReceiver {
 							calendar.set(Calendar.MONTH,holidayCal.get(Calendar.MONTH));
 							calendar.set(Calendar.DAY_OF_MONTH,holidayCal.get(Calendar.DAY_OF_MONTH));
 						}
-						// A holiday on a Sunday (DAY_OF_WEEK 1) marked as makeup also offers the
+						// A holiday on a Sunday marked as makeup also offers the
 						// following Monday as a candidate date.
-						if(sp.getBoolean("makeupHoliday"+i,false) && holidayCal.get(Calendar.DAY_OF_WEEK) == 1){
+						if(sp.getBoolean("makeupHoliday"+i,false) && holidayCal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY){
 							holidayCal.add(Calendar.DAY_OF_MONTH, 1);
 							if(now.getTimeInMillis() < holidayCal.getTimeInMillis() &&
 								holidayCal.getTimeInMillis() < calendar.getTimeInMillis()){

@@ -66,7 +66,7 @@ public class ScheduleActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.schedule_activity);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			sp = this.getSharedPreferences(PREFERRENCES_FILE_NAME, Context.MODE_MULTI_PROCESS);
 		}
 		else {
