@@ -487,7 +487,7 @@ public class EventService extends Service {
 						if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
 							Bundle extras = intent.getExtras();
 							if (extras != null) {
-								NetworkInfo nwInfo = (NetworkInfo)extras.getParcelable(WifiManager.EXTRA_NETWORK_INFO);
+								NetworkInfo nwInfo = extras.getParcelable(WifiManager.EXTRA_NETWORK_INFO);
 								if (nwInfo != null) {
 									if (nwInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
 										// Repeated broadcasts in the same state are ignored.
@@ -648,10 +648,7 @@ public class EventService extends Service {
 	 * 2.33, which becomes 3. A divisor of 0 throws ArithmeticException.
 	 */
 	public int getRoundUpInt(int multiplicand, int multiplier, int divisor) {
-		BigDecimal temp1 = new BigDecimal(multiplicand);
-		BigDecimal temp2 = new BigDecimal(multiplier);
-		BigDecimal temp3 = new BigDecimal(divisor);
-
-		return temp1.multiply(temp2).divide(temp3, BigDecimal.ROUND_UP).intValue();
+		return new BigDecimal(multiplicand).multiply(new BigDecimal(multiplier))
+				.divide(new BigDecimal(divisor), BigDecimal.ROUND_UP).intValue();
 	}
 }

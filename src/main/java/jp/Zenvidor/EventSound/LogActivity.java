@@ -187,9 +187,7 @@ public class LogActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		boolean ret = super.onCreateOptionsMenu(menu);
-
-		return ret;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

@@ -82,16 +82,13 @@ public class TimerReceiver extends BroadcastReceiver {
 			// setType 0 means no change, so set_type keeps its previous value.
 			int setType = sp.getInt("scheduleSetType"+receive,0);
 			if(setType==1) {
-				String setTypeStr = "";
-				editor.putString("set_type", setTypeStr);
+				editor.putString("set_type", "");
 			}
 			else if(setType==2) {
-				String setTypeStr = "ext1";
-				editor.putString("set_type", setTypeStr);
+				editor.putString("set_type", "ext1");
 			}
 			else if(setType==3) {
-				String setTypeStr = "ext2";
-				editor.putString("set_type", setTypeStr);
+				editor.putString("set_type", "ext2");
 			}
 			
 			// Committed before the service starts so it reads the new values.
