@@ -262,12 +262,12 @@ public class EventService extends Service {
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.MINUTE, 15);
 		cal.set(Calendar.SECOND, 0);
-		Intent everyHalfHourIntent = new Intent();
-		everyHalfHourIntent.putExtra("eventnum0", 0);
-		everyHalfHourIntent.setAction(EVENTSOUND_KEEP_SERVICE_MYSELF_ACTION);
+		Intent keepServiceIntent = new Intent();
+		keepServiceIntent.putExtra("eventnum0", 0);
+		keepServiceIntent.setAction(EVENTSOUND_KEEP_SERVICE_MYSELF_ACTION);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
 				0,
-				everyHalfHourIntent,
+				keepServiceIntent,
 				0);
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
@@ -513,17 +513,17 @@ public class EventService extends Service {
 						}
 						else if  (action.equals(Intent.ACTION_BATTERY_CHANGED)){
 
-							int bl = getBatteryLevel();
+							int batteryLevel = getBatteryLevel();
 							// Each percentage has its own settings key. The log also records the
 							// action with the level appended.
-							action = action + bl;
+							action = action + batteryLevel;
 
-							if (preBatteryLevel != bl &&
+							if (preBatteryLevel != batteryLevel &&
 									preBatteryLevel != -10){
 								ranAction = runAction(action, setType);
 							}
 
-							preBatteryLevel = bl;
+							preBatteryLevel = batteryLevel;
 							break;
 						}
 						else

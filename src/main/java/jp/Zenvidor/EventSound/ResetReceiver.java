@@ -136,15 +136,15 @@ public class ResetReceiver extends BroadcastReceiver {
 		}
 
 		//対応する曜日かチェック
-		boolean flag = true;
+		boolean noDayOfWeek = true;
 		for(int i = 0;i<7;i++){
 			// Bit (DAY_OF_WEEK - 1) of dayOfWeekType enables a weekday, so Sunday is bit 0 and
 			// Saturday bit 6. The loop moves forward one day at a time, at most seven times,
-			// stopping on the first enabled weekday; if none is enabled, flag stays true and the
-			// date has moved a week ahead.
+			// stopping on the first enabled weekday; if none is enabled, noDayOfWeek stays true and
+			// the date has moved a week ahead.
 			if( ((dayOfWeekType >> (calendar.get(Calendar.DAY_OF_WEEK) - 1)) & 1 )
 				== 1){
-				flag = false;
+				noDayOfWeek = false;
 				break;
 			}
 			calendar.add(Calendar.DAY_OF_MONTH, 1);
@@ -153,7 +153,7 @@ public class ResetReceiver extends BroadcastReceiver {
 		// candidate replaces only the candidate's date; the scheduled hour and minute are kept.
 		if ((dayOfWeekType >> 7 & 1) == 1){
 			//祝日か
-			if(flag == true){
+			if(noDayOfWeek == true){
 				//曜日の指定がなければ祝日だけで判定するため遠い日付にしておく
 				calendar.add(Calendar.YEAR, 3);
 			}
