@@ -414,19 +414,19 @@ public class HolidaySettingActivity extends Activity {
 		int resId;
 		resId = getResources().getIdentifier("month" + month + "_text",
 				"string", getPackageName());
-		String temp = getString(resId) + " ";
+		String configStr = getString(resId) + " ";
 		if (holidayType == 0)
-			temp += day + getString(R.string.dayString);
+			configStr += day + getString(R.string.dayString);
 		else if (holidayType == 1) {
 			resId = getResources().getIdentifier("x_th" + x_th,
 					"string", getPackageName());
-			temp += getString(resId);
+			configStr += getString(resId);
 			
 			resId = getResources().getIdentifier("day_of_week" + dayOfWeekType,
 					"string", getPackageName());
-			temp += getString(resId) + getString(R.string.dayOfWeekString);
+			configStr += getString(resId) + getString(R.string.dayOfWeekString);
 		}
-		return temp;
+		return configStr;
 	}
 	@Override
 	public void onPause() {

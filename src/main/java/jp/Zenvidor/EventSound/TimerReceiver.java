@@ -31,11 +31,11 @@ public class TimerReceiver extends BroadcastReceiver {
 		}
 
 		// The stored schedule index, sent as a string to match the preference key suffixes.
-		String receive = intent.getStringExtra("timerRun");
+		String num = intent.getStringExtra("timerRun");
 		
 		SharedPreferences.Editor editor = sp.edit();
 		Calendar now = Calendar.getInstance();
-		int dayOfWeekInt = sp.getInt("scheduleDayOfWeekType"+receive,0);
+		int dayOfWeekInt = sp.getInt("scheduleDayOfWeekType"+num,0);
 		
 		boolean ruleForHoliday = false;
 
@@ -71,7 +71,7 @@ public class TimerReceiver extends BroadcastReceiver {
 		}
 		
 		if(!ruleForHoliday) {
-			int enableType = sp.getInt("scheduleEnableType"+receive,0);
+			int enableType = sp.getInt("scheduleEnableType"+num,0);
 			if(enableType==0) {
 				editor.putBoolean("checkbox_enable",true);
 			}
@@ -80,7 +80,7 @@ public class TimerReceiver extends BroadcastReceiver {
 			}
 
 			// setType 0 means no change, so set_type keeps its previous value.
-			int setType = sp.getInt("scheduleSetType"+receive,0);
+			int setType = sp.getInt("scheduleSetType"+num,0);
 			if(setType==1) {
 				editor.putString("set_type", "");
 			}
@@ -104,7 +104,7 @@ public class TimerReceiver extends BroadcastReceiver {
 		}
 		
 		// Runs even when the holiday rule skipped this run, so the schedule keeps repeating.
-		setTimer(context, receive);
+		setTimer(context, num);
 	}
 
 	/**
